@@ -2,6 +2,7 @@ package com.example.barcodetest;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +44,9 @@ public class MainActivity extends Activity {
 		
 		
 		//开始升级网址.
+		new Thread(new Runnable() {
+		@Override
+		public void run() {
 		try {
 		
 			URL url= new URL("http://www.barcode-vendor.example/BarcodeUpdate.txt");
@@ -52,6 +56,7 @@ public class MainActivity extends Activity {
 			InputStream inStream = conn.getInputStream();
 			ByteArrayOutputStream myoutstream = new ByteArrayOutputStream();
 			byte[] b=new byte[1024];
+			try {
 			while(true){
 				int len = -1;
 				len = inStream.read(b);
@@ -61,7 +66,10 @@ public class MainActivity extends Activity {
 					myoutstream.write(b, 0, len);
 				}	
 			}
+			} finally {
 			inStream.close();
+			conn.disconnect();
+			}
 			myoutstream.toByteArray();
 			String byteString =new String(myoutstream.toByteArray(), "utf-8");
 			String[] arr= byteString.split("sepmark"); //用分隔符把byteString里面的内容截取出来
@@ -77,6 +85,10 @@ public class MainActivity extends Activity {
 				} catch (PackageManager.NameNotFoundException e) {
 				}
 			if(int_version!=localVersion){
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			try {
 			AlertDialog.Builder localBuilder = new AlertDialog.Builder(MainActivity.this);    //弹窗的标题
 	        localBuilder.setTitle("程序升级");
 	        //弹窗显示的内容
@@ -99,13 +111,18 @@ public class MainActivity extends Activity {
 				}
 			});
 			localBuilder.show();
-			
+			} catch (Exception e) {
+			}
+			}
+			});
 		}
 			
 			
 	} catch (Exception e) {
 		
 	}
+		}
+		}).start();
 		
 		
 		
@@ -223,7 +240,7 @@ requestFocusFromTouch()
 					localBuilder.setMessage("条码为空,请您先点击上面[1.点击开始识别]识别条码再提交.谢谢!");
 					localBuilder.show();
 				    }else{
-				    	webView.loadUrl(field_name.getText().toString()+"/?action="+resultTextView.getText().toString());
+				    	webView.loadUrl(field_name.getText().toString()+"/?action="+Uri.encode(resultTextView.getText().toString()));
 				    	
 				    }	
 
@@ -238,7 +255,10 @@ requestFocusFromTouch()
 			public void onClick(View v) {
 				Intent intent = new Intent(
 			    			Intent.ACTION_VIEW, Uri.parse((resultTextView.getText().toString())));
+			   try {
 			   startActivity(intent);
+			   } catch (ActivityNotFoundException e) {
+			   }
 
 			}
 		});	

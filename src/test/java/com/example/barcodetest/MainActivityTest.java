@@ -57,8 +57,16 @@ public class MainActivityTest {
 		vendor.stop();
 	}
 
-	private static MainActivity launch() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** 打开 MainActivity, 等它的升级线程做完. */
+	static MainActivity launch() throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	private void click(int id) {
@@ -142,7 +150,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void saveStoresAddressForNextStart() {
+	public void saveStoresAddressForNextStart() throws Exception {
 		click(R.id.button1Save);
 		assertEquals(PC, activity.getSharedPreferences("haoyongkuaididandayin", Activity.MODE_PRIVATE).getString("name", null));
 		assertDialog("保存地址", "保存地址成功.谢谢!");
@@ -173,6 +181,9 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("http://127.0.0.1/qr"), intent.getData());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		scanned("6901234567892");
+		click(R.id.button1post);
 	}
 
 	@Test

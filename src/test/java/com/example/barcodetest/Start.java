@@ -6,7 +6,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,7 +19,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		VendorServer vendor = new VendorServer(new File("stubs/vendor/site"));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.launch();
 		vendor.stop();
 		System.out.println("网页: " + shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
