@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 			try {
 				PackageManager packageManager = getPackageManager();
 				// 取本程序的版本号
-				PackageInfo packInfo = packageManager.getPackageInfo("com.example.barcodetest", 16384);
+				PackageInfo packInfo = packageManager.getPackageInfo("com.example.barcodetest", PackageManager.GET_CONFIGURATIONS);
 				localVersion = packInfo.versionCode;
 				} catch (PackageManager.NameNotFoundException e) {
 				}
