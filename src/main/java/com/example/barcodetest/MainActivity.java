@@ -28,7 +28,7 @@ import java.net.URL;
 
 public class MainActivity extends Activity {
 	private TextView resultTextView;
-	private EditText loginPwd;
+	private EditText pcUrlEditText;
 	private EditText field_name;
 	private WebView webView;
 	private ImageView logoimg;
@@ -141,12 +141,12 @@ public class MainActivity extends Activity {
 		//创建一个imge的变量名字
 		logoimg = (ImageView) this.findViewById(R.id.imageView1);
 		//创建一个edittext的变量名字
-		loginPwd = (EditText) this.findViewById(R.id.mypcurl);
-		loginPwd.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		pcUrlEditText = (EditText) this.findViewById(R.id.mypcurl);
+		pcUrlEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				 if(hasFocus && "".equals(loginPwd.getText().toString().trim())){
-					 loginPwd.setText("http://");
+				 if(hasFocus && "".equals(pcUrlEditText.getText().toString().trim())){
+					 pcUrlEditText.setText("http://");
 					}
 			}
 		});
@@ -225,9 +225,9 @@ requestFocusFromTouch()
  * 如果是在触屏模式下，该方法可以额外接受焦点。 */  
 		
 		
-		Button scanBarCodeButton2 = (Button) findViewById(R.id.gotopcok);
+		Button sendToPcButton = (Button) findViewById(R.id.gotopcok);
 		//创建一个button变量名字
-		scanBarCodeButton2.setOnClickListener(new View.OnClickListener() {
+		sendToPcButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if("".equals(resultTextView.getText().toString())){
@@ -248,9 +248,9 @@ requestFocusFromTouch()
 		});
 		
 		
-		Button scanBarCodeButton3 = (Button) findViewById(R.id.button1post);
+		Button openButton = (Button) findViewById(R.id.button1post);
 		//创建一个button变量名字
-		scanBarCodeButton3.setOnClickListener(new View.OnClickListener() {
+		openButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(
@@ -264,9 +264,9 @@ requestFocusFromTouch()
 		});	
 		
 		
-		Button scanBarCodeButtonmycopy = (Button) findViewById(R.id.button1mycopy);
+		Button copyButton = (Button) findViewById(R.id.button1mycopy);
 		//创建一个button变量名字
-		scanBarCodeButtonmycopy.setOnClickListener(new View.OnClickListener() {
+		copyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//创建一个ClipboardManager对象：
